@@ -258,6 +258,7 @@ public class UTLFDirectory {
 		EdbPrint ep = page.ep;
 		Misc.setupJavaScript(ep);
 		ep.puts("<ul>\n");
+		UTLFOrganization opage = makeOrganizationPage(top);
 		make_user_list("user", "EDBユーザリスト", ca_all_user);
 		ep.print(EdbDoc.createListItem().add(new EdbDoc.Text("EDBユーザリスト").linkTo("user.html", EdbDoc.TextWeight.Bold, HTML.Attr.Target_blank), EdbDoc.Text.Space, new EdbDoc.Text("("), new EdbDoc.Text("UTLF").linkTo("user.utlf", EdbDoc.TextWeight.Bold, HTML.Attr.Target_blank), new EdbDoc.Text(")")));
 		if ( personnel_list != null ) {
@@ -273,7 +274,6 @@ public class UTLFDirectory {
 			ep.print(EdbDoc.createListItem().add(new EdbDoc.Text("教員(全て)(学務) vs. EIDリスト").linkTo("sastaff2eid.html", EdbDoc.TextWeight.Bold, HTML.Attr.Target_blank), EdbDoc.Text.Space, new EdbDoc.Text("("), new EdbDoc.Text("UTLF").linkTo("sastaff2eid.utlf", EdbDoc.TextWeight.Bold, HTML.Attr.Target_blank), new EdbDoc.Text(")")));
 			make_eid2sastaff_list("eid2sastaff", "EID vs. 教員(全て)(学務)リスト", sastaff_all_list);
 			ep.print(EdbDoc.createListItem().add(new EdbDoc.Text("EID vs. 教員(全て)(学務)リスト").linkTo("eid2sastaff.html", EdbDoc.TextWeight.Bold, HTML.Attr.Target_blank), EdbDoc.Text.Space, new EdbDoc.Text("("), new EdbDoc.Text("UTLF").linkTo("eid2sastaff.utlf", EdbDoc.TextWeight.Bold, HTML.Attr.Target_blank), new EdbDoc.Text(")"))); }
-		UTLFOrganization opage = makeOrganizationPage(top);
 		ep.print(EdbDoc.createListItem().add(ep.createContent(top).linkTo(opage.getPath().toString(), HTML.Attr.Target_blank, EdbDoc.TextWeight.Bold)));
 		ep.puts("</ul>\n");
 		page.contentsEnd();
