@@ -21,7 +21,6 @@ public class EdbDocUSS extends EdbDoc {
 		if(ct(k) == CT.TableRow) {
 			final List<String> row = new ArrayList<>();
 			cells(k, row);
-			if(rows == null) rows = uss.addSheet("Sheet1");
 			rows.add(row);
 		}
 		else for(Content x : kids(k)) enginePrint(x);

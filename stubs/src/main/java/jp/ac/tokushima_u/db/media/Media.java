@@ -27,5 +27,4 @@ public class Media {
 	public static UTLFFactory.RemoteMachineSpec getRemoteMachineSpec(boolean ssl, String keystore) {
 		return new UTLFFactory.RemoteMachineSpec(ssl); }
 	public static void setMediaGrid(MediaGrid<MediaMachine> g) { grid = g; }
-	public static MediaGrid<MediaMachine> getMediaGrid() { return grid; }
 }

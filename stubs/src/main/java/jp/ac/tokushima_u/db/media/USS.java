@@ -61,10 +61,9 @@ public class USS {
 		return s.rows;
 	}
 
-	/** writes base.xlsx, one sheet per sheet here, as a job of mgr (at once without one); width caps a column, in characters */
+	/** writes base.xlsx, one sheet per sheet here, as a job of mgr; width caps a column, in characters */
 	public void saveSpreadSheets(File base, int width, SaverMgr mgr) throws IOException {
-		final File f = new File(base.getPath() + ".xlsx"), dir = f.getAbsoluteFile().getParentFile();
-		if(dir != null && !dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot make " + dir);
+		final File f = new File(base.getPath() + ".xlsx");
 		final List<Sheet> ss = new ArrayList<>();
 		synchronized(this) {
 			for(Sheet s : sheets) {
@@ -73,8 +72,7 @@ public class USS {
 				ss.add(t);
 			}
 		}
-		if(mgr == null) write(f, ss, width);
-		else mgr.submit(() -> { write(f, ss, width); return f; });
+		mgr.submit(() -> { write(f, ss, width); return f; });
 	}
 	static void write(File f, List<Sheet> ss, int width) throws IOException {
 		try(XSSFWorkbook wb = new XSSFWorkbook()) {
@@ -82,10 +80,7 @@ public class USS {
 			wrap.setWrapText(true);
 			wrap.setVerticalAlignment(VerticalAlignment.TOP);
 			for(Sheet s : ss) {
-				final String n = WorkbookUtil.createSafeSheetName(s.name.isEmpty() ? "Sheet" : s.name);
-				String m = n;
-				for(int i = 2; wb.getSheet(m) != null; i++) m = n.substring(0, Math.min(n.length(), 26)) + "(" + i + ")";
-				final XSSFSheet sh = wb.createSheet(m);
+				final XSSFSheet sh = wb.createSheet(WorkbookUtil.createSafeSheetName(s.name));
 				final List<Integer> w = new ArrayList<>();
 				for(int r = 0; r < s.rows.size(); r++) {
 					final XSSFRow row = sh.createRow(r);

@@ -41,14 +41,12 @@ public class UTLF {
 	public UTLF() {}
 	public UTLF(File f) throws UTLFException, IOException {
 		try ( InputStream in = new FileInputStream(f) ) { read(in); } }
-	public UTLF(InputStream in) throws UTLFException, IOException { read(in); }
 
 	public URI getAbout() { return about; }
 	public String getID() { return about == null ? null : about.toString(); }
 	public URI getIsExpressedBy() { return isExpressedBy; }
 	public String getTitle() { return title; }
 	public void setTitle(String t) { title = t; }
-	public String getDate() { return date; }
 	public void setDateNow() { date = LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME); }
 	public void setTopSubject(URI u) { topSubject = u; }
 	public void setContent(UTLFContent c) { content = c.getValue(); }

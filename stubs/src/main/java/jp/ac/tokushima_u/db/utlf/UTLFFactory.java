@@ -7,9 +7,7 @@ public class UTLFFactory {
 		boolean ssl;
 		String name, codebase;
 		public RemoteMachineSpec(boolean ssl) { this.ssl = ssl; }
-		public boolean isSSL() { return ssl; }
 		public void setName(String n) { name = n; }
 		public String getName() { return name; }
-		public void setImplCodebase(String c) { codebase = c; }
-		public String getImplCodebase() { return codebase; } }
+		public void setImplCodebase(String c) { codebase = c; } }
 }

@@ -2,5 +2,4 @@
 package jp.ac.tokushima_u.db.media.grid;
 
 public interface MediaMachine {
-	String getHost();
 }

@@ -10,5 +10,4 @@ public class MediaMachineImpl implements MediaMachine {
 	final String host;
 	boolean initialized;
 	public MediaMachineImpl(String h) { host = h; }
-	@Override public String getHost() { return host; }
 }

@@ -12,5 +12,4 @@ public class RMSSLClientSocketFactory {
 		pkcs12 = p12;
 		pass = pw;
 		crlURLs = crl; }
-	public static boolean isInitialized() { return pkcs12 != null; }
 }

@@ -11,7 +11,6 @@ public class UArray extends UObject implements Iterable<UObject> {
 	public UArray(List<? extends UObject> l) { list.addAll(l); }
 	public void addObject(UObject o) { list.add(o); }
 	public int size() { return list.size(); }
-	public UObject get(int i) { return list.get(i); }
 	@Override public Iterator<UObject> iterator() { return list.iterator(); }
 	// the same texts in the same order
 	public boolean equivalentTo(UArray a) {

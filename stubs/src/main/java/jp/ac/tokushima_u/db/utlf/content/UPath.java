@@ -9,7 +9,6 @@ public class UPath implements Comparable<UPath> {
 	final List<String> keys = new ArrayList<String>();
 	public UPath(String... k) { keys.addAll(Arrays.asList(k)); }
 	public UPath(UPath p, String... k) { keys.addAll(p.keys); keys.addAll(Arrays.asList(k)); }
-	public List<String> getKeys() { return keys; }
 	public String getString(String sep) { return String.join(sep, keys); }
 	@Override public int compareTo(UPath p) {
 		for ( int i = 0; i < keys.size() && i < p.keys.size(); ++i ) {
