@@ -55,7 +55,7 @@ public class USS {
 	}
 	final List<Sheet> sheets = new ArrayList<>();
 	/** a new sheet's rows */
-	synchronized List<List<String>> addSheet(String name) {
+	List<List<String>> addSheet(String name) {
 		final Sheet s = new Sheet(name);
 		sheets.add(s);
 		return s.rows;
@@ -64,15 +64,7 @@ public class USS {
 	/** writes base.xlsx, one sheet per sheet here, as a job of mgr; width caps a column, in characters */
 	public void saveSpreadSheets(File base, int width, SaverMgr mgr) throws IOException {
 		final File f = new File(base.getPath() + ".xlsx");
-		final List<Sheet> ss = new ArrayList<>();
-		synchronized(this) {
-			for(Sheet s : sheets) {
-				final Sheet t = new Sheet(s.name);
-				for(List<String> r : s.rows) t.rows.add(new ArrayList<>(r));
-				ss.add(t);
-			}
-		}
-		mgr.submit(() -> { write(f, ss, width); return f; });
+		mgr.submit(() -> { write(f, sheets, width); return f; });
 	}
 	static void write(File f, List<Sheet> ss, int width) throws IOException {
 		try(XSSFWorkbook wb = new XSSFWorkbook()) {

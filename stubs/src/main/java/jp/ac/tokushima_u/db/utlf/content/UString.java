@@ -7,7 +7,4 @@ public class UString extends UObject {
 	@Override public String getText() { return text; }
 	@Override public UObject duplicate() { return withBasis(new UString(text)); }
 	@Override public String toString() { return text; }
-	@Override public boolean equals(Object o) {
-		return o != null && o.getClass() == getClass() && ((UString)o).text.equals(text); }
-	@Override public int hashCode() { return text.hashCode(); }
 }
