@@ -223,7 +223,7 @@ public class Misc {
 	    notfound.add(id);
 	    System.err.println("Not found : "+id);
 	}
-	if(u != null && u.getIsExpressedBy() != null) return retrieveUTLF(u.getIsExpressedBy().toString());
+	if(u != null && u.getIsExpressedBy() != null) cache.put(id, u = retrieveUTLF(u.getIsExpressedBy().toString()));
 	return u;
     }
 }

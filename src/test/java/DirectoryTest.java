@@ -61,6 +61,12 @@ class DirectoryTest {
 		String u = read("personnel.utlf");
 		for ( String id : new String[] { "PID=1001", "PID=1002", "PID=1003", "PID=1009" } ) assertTrue(u.contains(PA + id), id); }
 
+	@Test void aRecordExpressedByAnotherListsThatPersonOnce() throws Exception {
+		// PID=1012 is expressed by PID=1002, and the list names it after 阿波 花子's page is made
+		String s = read("personnel.html");
+		assertEquals(1, s.split("旧氏名: 吉野 花子", -1).length - 1, s);
+		assertFalse(Files.exists(dir.resolve(ProgramRun.personPage(PA + "PID=1012")))); }
+
 	@Test void staffListHoldsTheSchoolAffairsRecords() throws Exception {
 		String s = read("sastaff-all.html");
 		for ( String n : new String[] { "徳島 太郎", "鳴門 次郎", "勝浦 五月" } ) assertTrue(s.contains(">" + n + "</a>"), n);
