@@ -1,6 +1,9 @@
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import jp.ac.tokushima_u.db.common.ChronoUtility;
 import jp.ac.tokushima_u.db.common.IOUtility;
@@ -101,7 +104,12 @@ public class HTMLPage {
 		 );
 	ep.printEnd();
 	pw.close();
-	tmpFile.renameTo(myFile);
-	return true;
+	try {
+	    Files.move(tmpFile.toPath(), myFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	    return true;
+	} catch (IOException ex) {
+	    System.err.println(ex);
+	}
+	return false;
     }
 }
