@@ -722,6 +722,7 @@ public class UTLFPerson extends HTMLPage {
 	    page.close();
 	} catch(SQLException | UTLFException | IOException ex) {
 	    System.err.println(ex);
+	    if(page.pw!=null){ page.pw.close(); page.tmpFile.delete(); }
 	}
 	return(page);
     }
