@@ -82,7 +82,7 @@ public class UTLFDirectory {
 	private static void usage_and_exit() {
 		for ( int i = 0; i < usage.length; ++i ) {
 			System.err.println(usage[i]); }
-		System.exit(0); }
+		System.exit(1); }
 
 	/*======================================================================*
 	 * EDB Connection
