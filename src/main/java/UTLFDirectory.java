@@ -237,8 +237,6 @@ public class UTLFDirectory {
 		if ( presentDate != 0 ) {
 			edb.setPresent(presentDate);
 			System.err.println("Set to present with " + presentDate); }
-		String style = "CAPTION";
-		String dml = "HTML";
 		EdbCatalogue ca = edb.egLook("organization");
 		ca.prefetchObjects(edb);
 		ca_all_person = edb.egLook("person");
@@ -423,7 +421,6 @@ public class UTLFDirectory {
 			page.contentsEnd();
 			page.close();
 			progress.terminate();
-			new UTLF();
 			UTLF utlf = new UTLF();
 			utlf.setTitle(title);
 			utlf.setDateNow();
@@ -517,7 +514,6 @@ public class UTLFDirectory {
 			page.contentsEnd();
 			page.close();
 			progress.terminate();
-			new UTLF();
 			utlf.setTitle(title);
 			utlf.setDateNow();
 			utlf.setContent(new UTLFContent(id_reference));
@@ -589,7 +585,6 @@ public class UTLFDirectory {
 			page.contentsEnd();
 			page.close();
 			progress.terminate();
-			new UTLF();
 			utlf.setTitle(title);
 			utlf.setDateNow();
 			utlf.setContent(new UTLFContent(id_reference));
@@ -666,7 +661,6 @@ public class UTLFDirectory {
 			page.contentsEnd();
 			page.close();
 			progress.terminate();
-			new UTLF();
 			utlf.setTitle(title);
 			utlf.setDateNow();
 			utlf.setContent(new UTLFContent(id_dict));
@@ -743,7 +737,6 @@ public class UTLFDirectory {
 			page.contentsEnd();
 			page.close();
 			progress.terminate();
-			new UTLF();
 			utlf.setTitle(title);
 			utlf.setDateNow();
 			utlf.setContent(new UTLFContent(id_dict));
