@@ -199,13 +199,13 @@ public class UTLFPerson extends HTMLPage {
 		    String id = Misc.referenceToID(o.getText());
 		    try {
 			String system = (new UTLFId(o.getText())).getSystemId();
-			if(system.equals("PA.jim.tokushima-u.ac.jp")){
+			if(system.equals(Misc.PersonnelAffairs_ID)){
 			    con.add((new EdbDoc.Text(id))
 				    .linkTo("/cgi-bin/rep-print?ID="+o.getText(),HTML.Attr.Target_blank));
-			} else if(system.equals("SA.jim.tokushima-u.ac.jp")){
+			} else if(system.equals(Misc.SchoolAffairs_ID)){
 			    con.add((new EdbDoc.Text(id))
 				    .linkTo("/cgi-bin/rep-print?ID="+o.getText(),HTML.Attr.Target_blank));
-			} else if(system.equals("EDB.db.tokushima-u.ac.jp")){
+			} else if(system.equals(Misc.EDB_ID)){
 			    con.add((new EdbDoc.Text(id))
 				    .linkTo(EDB.createWebBrowserURL(new EdbEID(TextUtility.textToInteger(id))).toString(),
 					    HTML.Attr.v_target(system)));
@@ -254,13 +254,13 @@ public class UTLFPerson extends HTMLPage {
 		    String id = Misc.referenceToID(o.getText());
 		    try {
 			String system = (new UTLFId(o.getText())).getSystemId();
-			if(system.equals("PA.jim.tokushima-u.ac.jp")){
+			if(system.equals(Misc.PersonnelAffairs_ID)){
 			    con.add((new EdbDoc.Text(id))
 				    .linkTo("/cgi-bin/rep-print?ID="+o.getText(),HTML.Attr.Target_blank));
-			} else if(system.equals("SA.jim.tokushima-u.ac.jp")){
+			} else if(system.equals(Misc.SchoolAffairs_ID)){
 			    con.add((new EdbDoc.Text(id))
 				    .linkTo("/cgi-bin/rep-print?ID="+o.getText(),HTML.Attr.Target_blank));
-			} else if(system.equals("EDB.db.tokushima-u.ac.jp")){
+			} else if(system.equals(Misc.EDB_ID)){
 			    con.add((new EdbDoc.Text(id))
 				    .linkTo(EDB.createWebBrowserURL(new EdbEID(TextUtility.textToInteger(id))).toString(),
 					    HTML.Attr.v_target(system)));
@@ -315,13 +315,13 @@ public class UTLFPerson extends HTMLPage {
 			    if(o.isReference()){
 				String id = Misc.referenceToID(o.getText());
 				String system = (new UTLFId(o.getText())).getSystemId();
-				if(system.equals("PA.jim.tokushima-u.ac.jp")){
+				if(system.equals(Misc.PersonnelAffairs_ID)){
 				    con.add((new EdbDoc.Text(id))
 					    .linkTo("/cgi-bin/rep-print?ID="+o.getText(),HTML.Attr.v_target(system)));
-				} else if(system.equals("SA.jim.tokushima-u.ac.jp")){
+				} else if(system.equals(Misc.SchoolAffairs_ID)){
 				    con.add((new EdbDoc.Text(id))
 					    .linkTo("/cgi-bin/rep-print?ID="+o.getText(),HTML.Attr.v_target(system)));
-				} else if(system.equals("EDB.db.tokushima-u.ac.jp")){
+				} else if(system.equals(Misc.EDB_ID)){
 				    con.add((new EdbDoc.Text(id))
 					    .linkTo(EDB.createWebBrowserURL(new EdbEID(TextUtility.textToInteger(id))).toString(),
 						    HTML.Attr.v_target(system)));
@@ -489,18 +489,18 @@ public class UTLFPerson extends HTMLPage {
 	    UTLF u = Misc.retrieveUTLF(o.getText());
 	    if(u==null) continue;
 	    String system = (new UTLFId(o.getText())).getSystemId();
-	    if(system.equals("PA.jim.tokushima-u.ac.jp")){
+	    if(system.equals(Misc.PersonnelAffairs_ID)){
 		if(utlf_PID==null) utlf_PID = u;
 		if(utlf_PIDs.contains(u)) continue;
 		u.getContentDict().removeObject(PersonnelBook.Path_History);
 		utlf_PIDs.add(u);
 		collectUTLF(u,Path_EID); collectUTLF(u,Path_PID); collectUTLF(u,Path_StaffID);
-	    } else if(system.equals("SA.jim.tokushima-u.ac.jp")){
+	    } else if(system.equals(Misc.SchoolAffairs_ID)){
 		if(utlf_StaffID==null) utlf_StaffID = u;
 		if(utlf_StaffIDs.contains(u)) continue;
 		utlf_StaffIDs.add(u);
 		collectUTLF(u,Path_EID); collectUTLF(u,Path_PID); collectUTLF(u,Path_StaffID);
-	    } else if(system.equals("EDB.db.tokushima-u.ac.jp")){
+	    } else if(system.equals(Misc.EDB_ID)){
 		if(utlf_EID==null) utlf_EID = u;
 		if(utlf_EIDs.contains(u)) continue;
 		utlf_EIDs.add(u);
@@ -534,7 +534,7 @@ public class UTLFPerson extends HTMLPage {
 	    page.utlf = Misc.retrieveUTLF(id);
 	    if(page.utlf==null) return(null);
 	    String system = (new UTLFId(id)).getSystemId();
-	    if(system.equals("PA.jim.tokushima-u.ac.jp")){
+	    if(system.equals(Misc.PersonnelAffairs_ID)){
 		UDict d = page.utlf.getContentDict();
 		d.removeObject("HISTORY");
 		List<UObject> ua = d.getNodeObjectList(UObject.class,Path_EID);
@@ -546,7 +546,7 @@ public class UTLFPerson extends HTMLPage {
 		page.utlf_PID=page.utlf; page.utlf_PIDs.add(page.utlf); page.IDs.add(new UTLFId(id));
 		page.collectUTLF(page.utlf,Path_EID); page.collectUTLF(page.utlf,Path_PID);
 		page.collectUTLF(page.utlf,Path_StaffID);
-	    } else if(system.equals("SA.jim.tokushima-u.ac.jp")){
+	    } else if(system.equals(Misc.SchoolAffairs_ID)){
 		UDict d = page.utlf.getContentDict();
 		List<UObject> ua = d.getNodeObjectList(UObject.class,Path_EID);
 		if(ua.size()>0){
@@ -562,7 +562,7 @@ public class UTLFPerson extends HTMLPage {
 		page.utlf_StaffID=page.utlf; page.utlf_StaffIDs.add(page.utlf); page.IDs.add(new UTLFId(id));
 		page.collectUTLF(page.utlf,Path_EID); page.collectUTLF(page.utlf,Path_PID);
 		page.collectUTLF(page.utlf,Path_StaffID);
-	    } else if(system.equals("EDB.db.tokushima-u.ac.jp")){
+	    } else if(system.equals(Misc.EDB_ID)){
 		UDict d = page.utlf.getContentDict();
 		made_pages.put(id,page);
 
